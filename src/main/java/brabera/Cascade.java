@@ -59,9 +59,10 @@ public class Cascade extends HttpServlet {
     }
     catch (Exception e) {
       // Exceptions other than IOException are rewrapped so doGet keeps its throws clause. Only the
-      // message is carried over, not the cause.
+      // message is carried over, not the cause. An IOException is thrown on as it is.
       if (!(e instanceof IOException)) // andere Ausnahmen als IOException umverpacken
       throw new IOException(e.getMessage());
+      throw (IOException) e;
     } 
   }
   

@@ -59,6 +59,7 @@ public class SignAttachments extends HttpServlet {
 			
 			if (!(e instanceof IOException))
 				throw new IOException(e.getMessage());
+			throw (IOException) e;
 		}
 	}
 
@@ -148,7 +149,7 @@ public class SignAttachments extends HttpServlet {
 		Iterator itemsIt = parseRequestAttrs(request);
 
 		String xMLResponse = null;
-		InputStream attachment = null;
+		InputStream attachment = (InputStream) session.getAttribute("Beilage_");
 		
 		// Parameter abarbeiten (JakartaCommonsFileUpload)
 		while(itemsIt.hasNext()) {
@@ -179,6 +180,10 @@ public class SignAttachments extends HttpServlet {
 		response.setContentType("text/html");
 
 		printFinalResponse(response, signatureStr);
+		
+		// InputStream der Beilage schließen
+		if (attachment != null)
+			attachment.close();
 		
 		// Sicherheitshalber SessionObjekt löschen
 		session.invalidate();

@@ -55,6 +55,7 @@ public class SignOn extends HttpServlet {
 			
 			if (!(e instanceof IOException))
 				throw new IOException(e.getMessage());
+			throw (IOException) e;
 		}
 	}
 

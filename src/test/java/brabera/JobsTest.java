@@ -4,19 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.List;
 
 import org.apache.catalina.startup.Tomcat;
+import org.htmlunit.HttpMethod;
 import org.htmlunit.Page;
 import org.htmlunit.TextPage;
 import org.htmlunit.WebClient;
+import org.htmlunit.WebRequest;
 import org.htmlunit.html.HtmlFileInput;
 import org.htmlunit.html.HtmlForm;
 import org.htmlunit.html.HtmlPage;
 import org.htmlunit.html.HtmlSubmitInput;
+import org.htmlunit.util.NameValuePair;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -148,5 +152,11 @@ public class JobsTest {
         + "<code class=\"silver\">" + hash.replace("+", "\\+") + "</code>.*</dsig:Signature>.*"));
     // The name is text inside the signed page, not markup.
     assertTrue(page.getWebResponse().getContentAsString().contains("Anna &lt;b&gt; &amp; Co"));
+
+    // A sign step that isn't multipart/form-data can't be parsed: that is an error, not an empty page.
+    WebRequest post = new WebRequest(new URL(BASE + "SignAttachments?use=sign"), HttpMethod.POST);
+    post.setRequestParameters(List.of(new NameValuePair("XMLResponse", "<x/>")));
+    browser.getOptions().setThrowExceptionOnFailingStatusCode(false);
+    assertEquals(500, browser.getPage(post).getWebResponse().getStatusCode());
   }
 }
