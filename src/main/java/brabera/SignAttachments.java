@@ -71,8 +71,7 @@ public class SignAttachments extends HttpServlet {
 		// Session kreieren
 		HttpSession session = request.getSession(true);
 		
-		// 200 = OK
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		response.setContentType("text/html");
 
 		// Formular anzeigen
@@ -130,8 +129,7 @@ public class SignAttachments extends HttpServlet {
 		
 		// Nun wird die Signatur erzeugt
 		
-		// 307 = Temporary Redirect
-		response.setStatus(307);
+		response.setStatus(HttpServletResponse.SC_TEMPORARY_REDIRECT);
 		response.setContentType("text/xml");
 
 		// Redirect-URL
@@ -175,8 +173,7 @@ public class SignAttachments extends HttpServlet {
 		
 		// Finale Antwort
 		
-		// 200 = OK
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		response.setContentType("text/html");
 
 		printFinalResponse(response, signatureStr);

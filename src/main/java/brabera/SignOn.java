@@ -67,8 +67,7 @@ public class SignOn extends HttpServlet {
 		// Session kreieren
 		HttpSession session = request.getSession(true);
 		
-		// 200 = OK
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		response.setContentType("text/html");
 
 		// Formular anzeigen
@@ -97,8 +96,7 @@ public class SignOn extends HttpServlet {
 		
 		// Nun wird die Signatur erzeugt
 		
-		// 307 = Temporary Redirect
-		response.setStatus(307);
+		response.setStatus(HttpServletResponse.SC_TEMPORARY_REDIRECT);
 		response.setContentType("text/xml");
 
 		// Redirect-URL
@@ -131,8 +129,7 @@ public class SignOn extends HttpServlet {
 		
 		// Finale Antwort
 		
-		// 200 = OK
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		response.setContentType("text/html");
 
 		printFinalResponse(response, identityLinkStr, signatureStr);
