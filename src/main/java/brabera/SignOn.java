@@ -62,7 +62,7 @@ public class SignOn extends HttpServlet {
 	private void processInitial(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
 		// URL für servlet
-		String servletURLHTTPS = "http://127.0.0.1:8080/BrabeRa/SignOn";
+		String servletURL = "http://127.0.0.1:8080/BrabeRa/SignOn";
 		
 		// Session kreieren
 		HttpSession session = request.getSession(true);
@@ -71,7 +71,7 @@ public class SignOn extends HttpServlet {
 		response.setContentType("text/html");
 
 		// Formular anzeigen
-		printForm(response, session, servletURLHTTPS);
+		printForm(response, session, servletURL);
 	}
 	
 	private void processSign(HttpServletRequest request, HttpServletResponse response) throws Exception {
@@ -139,7 +139,7 @@ public class SignOn extends HttpServlet {
 	}
 	
 	private void printForm(HttpServletResponse response, HttpSession session, 
-			String servletURLHTTPS) throws IOException {
+			String servletURL) throws IOException {
 		
 		// OutputStream holen
 		ServletOutputStream out = response.getOutputStream();
@@ -159,7 +159,7 @@ public class SignOn extends HttpServlet {
 				"/>");
 		
 		out.println("<input name=\"DataURL\" type=\"hidden\" " +
-				"value=\"" + encodeURL(servletURLHTTPS + "?use=sign", session) + "\"" + 
+				"value=\"" + encodeURL(servletURL + "?use=sign", session) + "\"" + 
 				"/>");
 		
 		out.println("<input name=\"Request absenden\" type=\"submit\"/>");
