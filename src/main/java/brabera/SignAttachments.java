@@ -202,7 +202,7 @@ public class SignAttachments extends HttpServlet {
 		
 		out.write("\t\t<p>Bitte f&uuml;llen Sie das folgende Formular 0815 aus:</p>\n".getBytes("UTF-8"));
 		
-		out.write("\t\t<form style='background-color: silver;' action='http://127.0.0.1:3495/http-security-layer-request' method='post' enctype='multipart/form-data' name='form1' id='form1'>\n".getBytes("UTF-8"));
+		out.write(("\t\t<form style='background-color: silver;' action='" + BKU_URL_ + "' method='post' enctype='multipart/form-data' name='form1' id='form1'>\n").getBytes("UTF-8"));
 		out.write("\t\t  <p><code>Vorname: </code><input name='Vorname_' type='text' id='vorname_'/><br/>\n".getBytes("UTF-8"));
 		out.write("\t\t  <code>Nachname:</code><input name='Nachname_' type='text' id='nachname_'/></p>\t\n".getBytes("UTF-8"));
 		out.write("\t\t  <p><code>Lageplan:</code><input type='file' name='Beilage_'/></p>\n".getBytes("UTF-8"));
